@@ -1,0 +1,9 @@
+package cn.zenmetix.viral;
+
+// -------------------------------------------------------
+// Generated Code
+// -------------------------------------------------------
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
