@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class XCServiceApi {
 
-    private static final  String URL_LOAD_NOTICE    = "http://203.0.113.10:8080/notice_api/requestNotice";
+    private static final  String URL_LOAD_NOTICE    = "/notice_api/requestNotice";
 
     private XCServiceApi() {
     }
@@ -22,7 +22,7 @@ class XCServiceApi {
         int version = PackageUtils.getVersionCode(context);
         String lang = context.getString(R.string.lang);
 
-        HttpJSONConnector httpConnector = new HttpJSONConnector(URL_LOAD_NOTICE);
+        HttpJSONConnector httpConnector = new HttpJSONConnector(System.getProperty("notice.server.url", "http://203.0.113.10:8080") + URL_LOAD_NOTICE);
         httpConnector.addParam("lastseq", lastSeq);
         httpConnector.addParam("version", version);
         httpConnector.addParam("lang",    lang);

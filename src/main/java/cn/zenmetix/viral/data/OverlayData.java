@@ -3,6 +3,7 @@ package cn.zenmetix.viral.data;
 import android.content.Context;
 
 import cn.zenmetix.viral.R;
+import cn.zenmetix.viral.http.HttpRequestHelper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -153,16 +154,17 @@ public class OverlayData implements Serializable {
 	}
 
 	public String getDownloadURL() {
+		String server = HttpRequestHelper.getServerURL();
 		String ret = null;
 		switch (episodeId) {
 		case 1:
-			ret = "http://203.0.113.10/app/android/face.mp4";
+			ret = server + "/app/android/face.mp4";
 			break;
 		case 2:
-			ret = "http://203.0.113.10/app/android/body.mp4";
+			ret = server + "/app/android/body.mp4";
 			break;
 		case 3:
-			ret = "http://203.0.113.10/app/android/award.mp4";
+			ret = server + "/app/android/award.mp4";
 			break;
 		}
 

@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
 import cn.zenmetix.viral.R;
 import cn.zenmetix.viral.adapter.MessageAdapter;
 import cn.zenmetix.viral.data.MessageData;
-import cn.zenmetix.viral.http.HttpJSONConnector;
+import net.alralia.notice.http.HttpJSONConnector;
 import cn.zenmetix.viral.http.HttpRequestHelper;
 
 import java.util.ArrayList;

@@ -47,7 +47,7 @@ public class FileUploadHelper {
 		uploader.addParam("sDeviceType", "A");
 		uploader.addParam("sDeviceInfo", Build.VERSION.RELEASE);
 		
-		uploader.asyncUploadfile("http://203.0.113.10/app/postYouku.php", videoData.getVideoPath());
+		uploader.asyncUploadfile(HttpRequestHelper.getServerURL() + "/app/postYouku.php", videoData.getVideoPath());
 	}
 	
 	public void uploadEmail(VideoData videoData, String email, int tag) {
@@ -66,6 +66,6 @@ public class FileUploadHelper {
 		uploader.addParam("sDeviceType", "A");
 		uploader.addParam("sDeviceInfo", Build.VERSION.RELEASE);
 		
-		uploader.asyncUploadfile("http://203.0.113.10/app/postEmail.php", videoData.getVideoPath());
+		uploader.asyncUploadfile(HttpRequestHelper.getServerURL() + "/app/postEmail.php", videoData.getVideoPath());
 	}
 }
