@@ -1,13 +1,13 @@
 // Host stand-in (Robolectric shadow) for SurfaceView's surface, which Robolectric never creates:
-// as on a device, the surface exists while the view is attached, shown and laid out with a size.
-// Each SurfaceHolder.Callback gets surfaceCreated and surfaceChanged when it appears,
-// surfaceChanged when the size changes, surfaceDestroyed when it goes (hidden or detached).
-// Checked before every draw of the window, as SurfaceView itself does.
+// as on a device, the surface exists while the view is attached, visible and
+// laid out with a size. Each SurfaceHolder.Callback gets surfaceCreated and surfaceChanged when it
+// appears, surfaceChanged when the size changes, surfaceDestroyed when it goes (hidden or
+// detached). Checked where SurfaceView checks it (updateSurface: on layout, visibility changes).
 package stub.host;
 
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewTreeObserver;
+import android.view.View;
 import java.util.ArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,26 +22,22 @@ public class ShadowAttachedSurfaceView extends ShadowSurfaceView {
 	private boolean created;
 	private int width;
 	private int height;
-	private final ViewTreeObserver.OnPreDrawListener update = () -> {
-		update();
-		return true;
-	};
 
 	@Implementation
 	protected void onAttachedToWindow() {
 		attached = true;
-		surfaceView.getViewTreeObserver().addOnPreDrawListener(update);
 	}
 
 	@Implementation
 	protected void onDetachedFromWindow() {
 		attached = false;
-		surfaceView.getViewTreeObserver().removeOnPreDrawListener(update);
-		update();
+		updateSurface();
 	}
 
-	private void update() {
-		boolean shown = attached && surfaceView.isShown() && surfaceView.getWidth() > 0 && surfaceView.getHeight() > 0;
+	@Implementation
+	protected void updateSurface() {
+		boolean shown = attached && surfaceView.getVisibility() == View.VISIBLE && surfaceView.getWidth() > 0
+				&& surfaceView.getHeight() > 0;
 		SurfaceHolder holder = surfaceView.getHolder();
 		// A copy: callbacks may remove themselves (e.g. a dialog dismissed from surfaceCreated).
 		ArrayList<SurfaceHolder.Callback> callbacks = new ArrayList<>(getFakeSurfaceHolder().getCallbacks());

@@ -28,9 +28,13 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds, letting background threads work meanwhile. */
+	/** Runs the main looper until the condition holds (10 s at most), letting background threads work. */
 	public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		idleUntil(condition, 10000);
+	}
+
+	public static void idleUntil(java.util.function.BooleanSupplier condition, int millis) throws InterruptedException {
+		for (int i = 0; i < millis / 25 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
