@@ -1,8 +1,8 @@
 // Host stand-in (Robolectric shadow) for SurfaceView's surface, which Robolectric never creates:
-// as on a device, the surface exists while the view is attached, visible and
-// laid out with a size. Each SurfaceHolder.Callback gets surfaceCreated and surfaceChanged when it
-// appears, surfaceChanged when the size changes, surfaceDestroyed when it goes (hidden or
-// detached). Checked where SurfaceView checks it (updateSurface: on layout, visibility changes).
+// as on a device, the surface exists while the view is attached, visible and laid out with a size.
+// Each SurfaceHolder.Callback gets surfaceCreated and surfaceChanged when it appears,
+// surfaceChanged when the size changes, surfaceDestroyed when it goes (hidden or detached).
+// Checked where SurfaceView checks it (updateSurface: on layout and on visibility changes).
 package stub.host;
 
 import android.view.SurfaceHolder;
