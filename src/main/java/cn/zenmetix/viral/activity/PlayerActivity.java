@@ -269,6 +269,7 @@ public class PlayerActivity extends Activity {
   }
 
   private void startSeekbarTask() {
+    stopSeekbarTask();
     handler = new Handler();
     Runnable runnable = new Runnable() {
       @Override

@@ -88,7 +88,7 @@ public class VideoProgressDialog extends DimDialog {
 		// Only increases are accepted. Equal or lower values are ignored.
 		if (mProgress < progress) {
 			mProgress = progress;
-			if (mHandler != null) {
+			if (mHandler != null && !mHandler.hasMessages(-1)) {
 				mHandler.sendEmptyMessage(-1);
 			}
 		}

@@ -264,7 +264,7 @@ public class MovieUtil {
 						// 총프레임
 						int totalNumber = (int) (24.0 * timestamp + 0.5);
 						// Source frames per output frame. Example: 30 * 10 / 240 = 1.25, so output
-						// frame j takes source frame round(j * 1.25).
+						// frame j takes source frame (int) (j * 1.25).
 						double default_ratio = endFrameNumber * timestamp
 								/ totalNumber;
 
@@ -279,7 +279,7 @@ public class MovieUtil {
 						for (int j = 0; j < totalNumber; j++)
 						{
 							recordedFrameNumber = (int) ((double) j
-									* default_ratio + (double) 0.5);
+									* default_ratio);
 							if (finalRecordingFrameNumber != recordedFrameNumber)
 							{
 								// frame skip

@@ -250,7 +250,7 @@ public class AlraliaProgressBar extends View
 			// axis.
 			if(mWidthMode==MeasureSpec.AT_MOST)
 			{
-				mNinePatchPaddingRect.set(0, mNinePatchPaddingRect.top, 0, mNinePatchPaddingRect.top);
+				mNinePatchPaddingRect.set(0, mNinePatchPaddingRect.top, 0, mNinePatchPaddingRect.bottom);
 			}
 			
 			if(mHeightMode==MeasureSpec.AT_MOST)

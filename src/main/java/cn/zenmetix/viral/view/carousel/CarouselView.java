@@ -47,7 +47,7 @@ public class CarouselView extends View {
     // scroll state last reported by the scroll manager (0 = idle)
     private int mBeginScrollState = 0;
 
-    private int mFirstViewItemIndex = -1;
+    private int mFirstViewItemIndex = 0;
 
     private RectF[] mItemHitRect;
     private int[] mDrawItemIndex;
@@ -327,7 +327,7 @@ public class CarouselView extends View {
             mVelocityTracker.addMovement(event);
             break;
         case MotionEvent.ACTION_CANCEL:
-            mVelocityTracker.recycle();
+            mVelocityTracker.clear();
             mScrollManager.endSmoothScroll();
             break;
         case MotionEvent.ACTION_UP:
@@ -357,7 +357,7 @@ public class CarouselView extends View {
                 int pos = (int) Math.round(mCurrentScrollX / w);
                 mScrollManager.smoothScroll(pos * w);
             }
-            mVelocityTracker.recycle();
+            mVelocityTracker.clear();
             break;
         default:
             break;

@@ -1,0 +1,155 @@
+package cn.zenmetix.viral.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+
+import cn.zenmetix.viral.AppTest;
+import cn.zenmetix.viral.R;
+import cn.zenmetix.viral.data.OverlayData;
+import cn.zenmetix.viral.data.VideoData;
+import cn.zenmetix.viral.database.DBAdapter;
+import cn.zenmetix.viral.dialog.VideoProgressDialog;
+import cn.zenmetix.viral.view.OverlayVideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CamcoderActivityTest extends AppTest {
+
+	static void advance(double seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+	}
+
+	/** A view of the guide frame, the window that the activity lays over itself. */
+	static View frame(Activity activity, int id) {
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+			if (window.findViewById(id) != null) {
+				return window.findViewById(id);
+			}
+		}
+		return null;
+	}
+
+	/** Opens recording from theme select's start button, with the theme selected `moves` to the right. */
+	static CamcoderActivity openFromThemeSelect(int moves) {
+		ThemeSelectActivity select = ThemeSelectActivityTest.openFromIntro();
+		for (int i = 0; i < moves; i++) {
+			ThemeSelectActivityTest.click(select, R.id.activity_theme_select_Button_right);
+		}
+		select.findViewById(R.id.activity_theme_select_Button_action).performClick();
+		Intent record = shadowOf(select).getNextStartedActivity();
+		CamcoderActivity activity = Robolectric.buildActivity(CamcoderActivity.class, record).setup().get();
+		advance(5);
+		assertEquals(View.GONE, frame(activity, R.id.recordLock).getVisibility());
+		return activity;
+	}
+
+	/**
+	 * Records until the overlay reaches the given second (its stop point pauses it), or its end. The
+	 * record button takes taps 1.5 s apart on the wall clock, which runs slower here than the looper's.
+	 */
+	static void recordUntil(CamcoderActivity activity, double second) throws Exception {
+		OverlayVideoView overlay = (OverlayVideoView) activity.findViewById(R.id.surfaceView);
+		Thread.sleep(1600);
+		activity.onRecordButton(frame(activity, R.id.recordButton));
+		idleUntil(overlay::isPlaying);
+		while (overlay.isPlaying() && overlay.getCurrentPosition() < second) {
+			advance(0.5);
+		}
+		if (overlay.isPlaying()) {
+			Thread.sleep(1600);
+			activity.onRecordButton(frame(activity, R.id.recordButton));
+		}
+	}
+
+	static VideoData awaitResult(CamcoderActivity activity) throws Exception {
+		for (int i = 0; i < 2400 && !activity.isFinishing(); i++) {
+			Thread.sleep(50);
+			advance(0.2);
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		return (VideoData) shadowOf(activity).getResultIntent().getSerializableExtra(VideoData.INTENT_FILTER);
+	}
+
+	static double seconds(String video) throws Exception {
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
+			grabber.start();
+			return grabber.getLengthInTime() / 1e6;
+		}
+	}
+
+	@Test
+	public void frontCameraRecordingOfTwoClipsIsMirroredJoinedThumbnailedAndSaved() throws Exception {
+		CamcoderActivity activity = openFromThemeSelect(0);
+		recordUntil(activity, 40);  // the face overlay's stop point (31.3 s) pauses the first clip
+		assertFalse(frame(activity, R.id.recordButton).isSelected());
+		recordUntil(activity, 40);  // the second clip runs to the overlay's end
+
+		VideoData video = awaitResult(activity);
+		assertEquals(35, seconds(video.getVideoPath()), 0.5);
+		Bitmap thumbnail = BitmapFactory.decodeFile(video.getThumbnailPath());
+		assertEquals(120, thumbnail.getWidth());
+		assertEquals(90, thumbnail.getHeight());
+		DBAdapter db = new DBAdapter(activity).open();
+		List<VideoData> saved = db.getVideoDataListAll();
+		db.close();
+		assertEquals(1, saved.size());
+		assertEquals(video.getVideoPath(), saved.get(0).getVideoPath());
+		assertEquals(1, saved.get(0).getEpisodeId());
+	}
+
+	@Test
+	public void rearCameraClipsAreJoinedAsTheyAre() throws Exception {
+		Files.copy(Paths.get("stubs/server/data/body.mp4"), Paths.get(OverlayData.getOverlayData(2).getOverlayPath(
+				org.robolectric.RuntimeEnvironment.getApplication())));
+		CamcoderActivity activity = openFromThemeSelect(1);
+		recordUntil(activity, 12);
+		recordUntil(activity, 40);
+		recordUntil(activity, 40);
+
+		VideoData video = awaitResult(activity);
+		assertEquals(31, seconds(video.getVideoPath()), 0.5);
+		assertEquals(2, video.getEpisodeId());
+	}
+
+	@Test
+	public void aFailedMergeShowsTheRerecordFailure() throws Exception {
+		CamcoderActivity activity = openFromThemeSelect(0);
+		recordUntil(activity, 10);
+		activity.onCameraSwitchButton(null);
+		recordUntil(activity, 40);
+		for (File clip : activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"))) {
+			clip.delete();
+		}
+		recordUntil(activity, 40);
+		String message = activity.getString(R.string.DIALOG_MESSAGE_RERECORD_FAIL);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 60000);
+
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof VideoProgressDialog && d.isShowing()));
+	}
+}
