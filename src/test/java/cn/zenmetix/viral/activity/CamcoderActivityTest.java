@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import cn.zenmetix.viral.AppTest;
 import cn.zenmetix.viral.R;
 import cn.zenmetix.viral.data.OverlayData;
 import cn.zenmetix.viral.data.VideoData;
 import cn.zenmetix.viral.database.DBAdapter;
+import cn.zenmetix.viral.dialog.GuideVideoDialog;
 import cn.zenmetix.viral.dialog.VideoProgressDialog;
 import cn.zenmetix.viral.view.OverlayVideoView;
 
@@ -85,6 +88,11 @@ public class CamcoderActivityTest extends AppTest {
 		}
 	}
 
+	/** The camera clips recorded so far. */
+	static File[] clips(Activity activity) {
+		return activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"));
+	}
+
 	static VideoData awaitResult(CamcoderActivity activity) throws Exception {
 		for (int i = 0; i < 2400 && !activity.isFinishing(); i++) {
 			Thread.sleep(50);
@@ -122,6 +130,38 @@ public class CamcoderActivityTest extends AppTest {
 	}
 
 	@Test
+	public void captionsTipCameraSwitchBackAndRerecordWhileRecording() throws Exception {
+		CamcoderActivity activity = openFromThemeSelect(0);
+		OverlayVideoView overlay = (OverlayVideoView) activity.findViewById(R.id.surfaceView);
+		recordUntil(activity, 5);
+		assertFalse(overlay.isPlaying());
+		assertEquals(1, clips(activity).length);
+		ImageView caption = (ImageView) frame(activity, R.id.recordCaption);
+		assertEquals(R.drawable.caption_face002, shadowOf(caption.getDrawable()).getCreatedFromResId());
+
+		activity.onTipButton(null);
+		GuideVideoDialog guide = (GuideVideoDialog) ShadowDialog.getLatestDialog();
+		View resume = guide.findViewById(R.id.dialog_guide_video_Button_start);
+		assertEquals(R.drawable.btn_resume_selector, shadowOf(resume.getBackground()).getCreatedFromResId());
+		resume.performClick();
+		activity.onCameraSwitchButton(null);
+		recordUntil(activity, 8);
+		assertEquals(2, clips(activity).length);
+
+		activity.onBackButton(null);
+		assertFalse(activity.isFinishing());
+		assertEquals(activity.getString(R.string.DIALOG_MESSAGE_RECORDING_EXIT), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		activity.onRerecordButton(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		advance(0.5);
+		assertEquals(0, clips(activity).length);
+		assertEquals(0, overlay.getCurrentPosition(), 0.1);
+		activity.onBackButton(null);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void rearCameraClipsAreJoinedAsTheyAre() throws Exception {
 		Files.copy(Paths.get("stubs/server/data/body.mp4"), Paths.get(OverlayData.getOverlayData(2).getOverlayPath(
 				org.robolectric.RuntimeEnvironment.getApplication())));
@@ -141,7 +181,7 @@ public class CamcoderActivityTest extends AppTest {
 		recordUntil(activity, 10);
 		activity.onCameraSwitchButton(null);
 		recordUntil(activity, 40);
-		for (File clip : activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"))) {
+		for (File clip : clips(activity)) {
 			clip.delete();
 		}
 		recordUntil(activity, 40);
