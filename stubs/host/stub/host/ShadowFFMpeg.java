@@ -20,7 +20,6 @@ public class ShadowFFMpeg {
 	private int[] pixels;
 	private int width, height;
 	private double position = -1;
-	private double stopPosition = -1;
 
 	@Implementation
 	protected static void __staticInitializer__() {
@@ -91,16 +90,6 @@ public class ShadowFFMpeg {
 		}
 		grab();
 		return position;
-	}
-
-	@Implementation
-	protected double getCurrentPosition() {
-		return position;
-	}
-
-	@Implementation
-	protected void setStopPosition(double target) {
-		stopPosition = target;
 	}
 
 	@Implementation

@@ -63,7 +63,7 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 
 	public void record(IplImage image) throws Exception {
 		try {
-			mRecorder.record(image.frame);
+			mRecorder.record(image == null ? null : image.frame);
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
 			throw new Exception(e.getMessage(), e);
 		}

@@ -205,13 +205,15 @@ public class IntroActivity extends FragmentActivity {
 					.create().show();
 		}
 
-		// Popup and banner notices are ignored.
+		// Popup and banner notices are ignored: passed over like the alerts before the last.
 		@Override
 		public void showPopupNotice(XCNoticeData noticeData, boolean isLastNotice) {
+			mXCServiceManager.nextNotice(IntroActivity.this);
 		}
 
 		@Override
 		public void showBannerNotice(XCNoticeData noticeData, boolean isLastNotice) {
+			mXCServiceManager.nextNotice(IntroActivity.this);
 		}
 
 		@Override

@@ -15,12 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** In a JVM of its own, with the notices after the popup (seq 3) still unread. */
+/** In a JVM of its own, with the notices after the update (seq 1) still unread: banner, popup, two alerts. */
 public class AlertNoticeTest extends AppTest {
 
 	@Test
 	public void onlyTheLastAlertShowsClosingItAsksForTheNextAndTheLastSeqIsKept() throws Exception {
-		UpdateNoticeTest.noticePreferences().edit().putInt("KEY_LAST_SEQ", 3).commit();
+		UpdateNoticeTest.noticePreferences().edit().putInt("KEY_LAST_SEQ", 1).commit();
 
 		ActivityController<IntroActivity> first = Robolectric.buildActivity(IntroActivity.class).setup();
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);

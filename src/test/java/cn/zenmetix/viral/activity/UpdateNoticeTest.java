@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import cn.zenmetix.viral.AppTest;
+import cn.zenmetix.viral.dialog.NoticeDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +28,7 @@ public class UpdateNoticeTest extends AppTest {
 	}
 
 	@Test
-	public void updateShowsOnceItsOkOpensTheLinkAndClosesTheIntroAndBannersAreIgnored() throws Exception {
+	public void updateShowsOnceItsOkOpensTheLinkAndClosesTheIntroAndTheNoticesAfterItFollow() throws Exception {
 		ActivityController<IntroActivity> first = Robolectric.buildActivity(IntroActivity.class).setup();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
@@ -39,11 +40,10 @@ public class UpdateNoticeTest extends AppTest {
 		assertTrue(first.get().isFinishing());
 		first.pause().stop().destroy();
 
-		// The next start passes over the update it showed (seq 1); the banner after it (seq 2) shows nothing.
+		// The next start passes over the update it showed (seq 1), the banner and the popup; the last alert shows.
 		Robolectric.buildActivity(IntroActivity.class).setup();
-		idleUntil(() -> noticePreferences().getInt("KEY_LAST_SEQ", 0) == 1);
-		idleUntil(() -> false, 500);
-		assertEquals(1, noticePreferences().getInt("KEY_LAST_SEQ", 0));
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
+		assertEquals(4, noticePreferences().getInt("KEY_LAST_SEQ", 0));
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 }
