@@ -260,8 +260,8 @@ public class AlraliaProgressBar extends View
 
 			// draw Progress
 			int progressHeight = mProgressDrawable.getIntrinsicHeight();
-			// An intrinsic height of 0 falls back to the full view height.
-			if (progressHeight == 0)
+			// No intrinsic height (0, or -1 for a plain colour) falls back to the full view height.
+			if (progressHeight <= 0)
 			{
 				progressHeight = viewHeight;
 			}

@@ -33,7 +33,17 @@ public class AlraliaProgressBarTest {
 		assertEquals(span(draw(MeasureSpec.EXACTLY, 100), 50, false), span(draw(MeasureSpec.AT_MOST, 100), 50, false));
 	}
 
+	/** A plain colour has no intrinsic height: it fills the view's height, less the padding, from row 12 to 35. */
+	@Test
+	public void aProgressColourIsDrawn() {
+		assertEquals("12-35", span(draw(MeasureSpec.EXACTLY, 100, true), 50, false));
+	}
+
 	private static Bitmap draw(int widthMode, int progress) {
+		return draw(widthMode, progress, false);
+	}
+
+	private static Bitmap draw(int widthMode, int progress, boolean colour) {
 		AlraliaProgressBar bar = new AlraliaProgressBar(RuntimeEnvironment.getApplication());
 		ShapeDrawable background = new ShapeDrawable();
 		background.getPaint().setColor(Color.BLUE);
@@ -41,7 +51,7 @@ public class AlraliaProgressBarTest {
 		bar.setBackground(background);
 		Bitmap image = Bitmap.createBitmap(100, 30, Bitmap.Config.ARGB_8888);
 		image.eraseColor(Color.RED);
-		bar.setProgressBitmap(image);
+		if (colour) bar.setProgressColor(Color.RED); else bar.setProgressBitmap(image);
 		bar.setProgress(progress);
 		bar.measure(MeasureSpec.makeMeasureSpec(200, widthMode), MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
 		bar.layout(0, 0, bar.getMeasuredWidth(), 40);

@@ -308,6 +308,7 @@ public class CarouselView extends View {
             }
             mVelocityTracker.addMovement(event);
             mTouchDownPositionX = event.getX();
+            mTouchItemIndex = -1;
             for (int i = 0; i < mItemHitRect.length; ++i) {
                 if (mItemHitRect[i] != null && mItemHitRect[i].contains(mTouchDownPositionX, event.getY())) {
                     mTouchClickRect.set(mItemHitRect[i]);

@@ -57,7 +57,7 @@ public class ScrollManager {
                 }
 
                 moveHandler.postDelayed(runXSmoothMoving, 10);
-            } else {
+            } else if (!mSmoothYScrolling) {
                 endSmoothScroll();
             }
         }
@@ -74,18 +74,18 @@ public class ScrollManager {
                 acceletor = (float)Math.ceil(Math.abs(mMoveYEndPosition - ecpos) / 5.f);
 
                 if (mMoveYEndPosition < ecpos) acceletor = -acceletor;
-                addYMoveScroll(acceletor);
+                addYMoveScroll(-acceletor);
             } else {
                 mSmoothYScrolling = false;
             }
 
             if (mSmoothYScrolling) {
-                if (mMoveYEndPosition == Math.floor(mCurrentYScrollPosition)) {
+                if (Math.floor(mMoveYEndPosition) == Math.floor(mCurrentYScrollPosition)) {
                     setYScrollPos(mMoveYEndPosition);
                 }
 
                 moveHandler.postDelayed(runYSmoothMoving, 10);
-            } else {
+            } else if (!mSmoothXScrolling) {
                 endSmoothScroll();
             }
         }
@@ -105,7 +105,7 @@ public class ScrollManager {
         }
 
         if (!mSmoothYScrolling) {
-            mMoveYEndPosition = Math.min(mLimitYScrollPosition, endYPos);
+            mMoveYEndPosition = Math.max(mLimitYScrollPosition, endYPos);
             mSmoothYScrolling = true;
 
             moveHandler.post(runYSmoothMoving);

@@ -30,6 +30,7 @@ public class CarouselViewTest {
 	private final Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
 	private CarouselView view;
 	private long time;
+	private int y = 150;
 
 	/** Items 200 px wide in a 600 px view, set up as ThemeSelectActivity does: left 0-200, centre 200-400, right 400-600. */
 	@Test
@@ -63,7 +64,21 @@ public class CarouselViewTest {
 		gesture(1000, 400, 330, 250, 250); // slow drag left by 150 px: snaps on to the next item
 		gesture(10, 500, 400, 300, 300); // 200 px at 10000 px/s: flung on 500 px, snapped: 4 items on
 		tap(300);
-		assertEquals(Arrays.asList("click 1", "select 2", "select 1", "select 0", "select 1", "select 2", "click 2"), events);
+		y = 20; // above the items: no click, the centre only snaps in place
+		tap(300);
+		assertEquals(Arrays.asList("click 1", "select 2", "select 1", "select 0", "select 1", "select 2", "click 2", "select 2"), events);
+	}
+
+	/** No caller scrolls vertically, so the scroll manager alone: 100 px down at most, the sideways part ends first. */
+	@Test
+	public void aSmoothScrollOnBothAxesReachesItsTargets() {
+		ScrollManager scroll = new ScrollManager();
+		scroll.setYLimitScroll(100);
+		scroll.smoothScroll(10, -50.5f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(10, scroll.getCurrentScrollXPos(), 0);
+		assertEquals(-50.5f, scroll.getCurrentScrollYPos(), 0);
+		assertEquals(ScrollManager.SCROLL_STATE_IDLE, scroll.getScrollStatus());
 	}
 
 	private void tap(int x) {
@@ -75,7 +90,7 @@ public class CarouselViewTest {
 		long down = time;
 		for (int i = 0; i < xs.length; i++, time += ms) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			view.onTouchEvent(MotionEvent.obtain(down, time, action, xs[i], 150, 0));
+			view.onTouchEvent(MotionEvent.obtain(down, time, action, xs[i], y, 0));
 			view.draw(canvas);
 		}
 		settle();
