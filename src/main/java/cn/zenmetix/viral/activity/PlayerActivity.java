@@ -176,6 +176,8 @@ public class PlayerActivity extends Activity {
       @Override
       public void onPrepared(MediaPlayer mp) {
         videoViewReady = true;
+        // The video prepares from its start on every resume, so it is put where the overlay is.
+        videoView.seekTo((int) (overlayVideoView.getCurrentPosition() * 1000.0));
         startPlay();
       }
     });

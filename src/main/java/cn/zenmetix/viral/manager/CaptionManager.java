@@ -155,7 +155,7 @@ public class CaptionManager {
                 
                 if(0 < currentPosition && currentPosition < 19.91){
                     mLogoImageView.setVisibility(View.VISIBLE);
-                } else if(25.15 < currentPosition && currentPosition < 30.3) {
+                } else if(25.15 < currentPosition && currentPosition < 30.39) {
                     mLogoImageView.setVisibility(View.VISIBLE);
                 } else {
                     mLogoImageView.setVisibility(View.GONE);

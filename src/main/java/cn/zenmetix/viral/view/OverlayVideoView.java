@@ -134,6 +134,9 @@ public class OverlayVideoView extends GLSurfaceView
     }
 
     public void close(){
+        // The render thread is stopped first, as it reads the player and the bitmap released here.
+        playing = false;
+        onPause();
         mediaPlayer.release();
         mediaPlayer = null;
         if(renderer != null)

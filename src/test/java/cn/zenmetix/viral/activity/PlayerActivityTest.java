@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class PlayerActivityTest extends AppTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+	private ActivityController<PlayerActivity> player;
 	private PlayerActivity activity;
 	private VideoView video;
 	private OverlayVideoView overlay;
@@ -105,6 +106,24 @@ public class PlayerActivityTest extends AppTest {
 	}
 
 	@Test
+	public void comingBackResumesTheVideoWhereTheOverlayStopped() throws Exception {
+		play(false);
+		idle(5);
+		player.pause().stop().restart().start().resume();
+		idle(0.1);
+		assertTrue(video.isPlaying() && overlay.isPlaying());
+		assertEquals(overlay.getCurrentPosition() * 1000, video.getCurrentPosition(), 100);
+	}
+
+	@Test
+	public void closingAPlayingOverlayStopsItsDrawing() throws Exception {
+		play(false);
+		overlay.close();
+		idle(0.1);
+		assertFalse(overlay.isPlaying());
+	}
+
+	@Test
 	public void aMissingVideoOrOverlaySaysSoAndCloses() throws Exception {
 		// As on a device, an activity finished in onCreate goes straight to onDestroy.
 		ActivityController<PlayerActivity> player = start(false, true, false);
@@ -119,7 +138,7 @@ public class PlayerActivityTest extends AppTest {
 
 	/** Opens the player on a saved video of episode 1 (face.mp4 stands for the recording) and lets both start. */
 	private void play(boolean autoFinish) throws Exception {
-		activity = start(true, true, autoFinish).start().resume().visible().get();
+		activity = (player = start(true, true, autoFinish)).start().resume().visible().get();
 		video = activity.findViewById(R.id.videoView);
 		overlay = activity.findViewById(R.id.surfaceView);
 		idle(0.1);
