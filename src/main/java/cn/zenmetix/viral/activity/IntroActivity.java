@@ -98,8 +98,8 @@ public class IntroActivity extends FragmentActivity {
 	private void initOverlay(OverlayData overlayData) {
 
 		File desFile = new File(overlayData.getOverlayPath(this));
-		// The copy is skipped when the file is already present. Any copy error is ignored and the
-		// streams are closed in finally.
+		// The copy is skipped when the file is already present. A failed copy deletes the partial
+		// file, so the next start copies again; the streams are closed in finally.
 		if (desFile.exists() == false) {
 			AssetManager am = getAssets();
 			byte[] buffer = new byte[1024];
@@ -118,7 +118,7 @@ public class IntroActivity extends FragmentActivity {
 
 			}
 			catch (Exception e) {
-
+				desFile.delete();
 			}
 			finally {
 				if (is != null) {

@@ -127,16 +127,16 @@ public class EventFragment extends Fragment{
 	}
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		mHandler.sendEmptyMessage(-1);
-		super.onCreate(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 	
 	@Override
-	public void onDestroy()
+	public void onDestroyView()
 	{
 		mHandler.removeMessages(-1);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 }

@@ -116,4 +116,11 @@ public class MessageBoxFragment extends Fragment
 		
 		mHttpRequestHelper.getMessages(-1);
 	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		mProgressDialog.dismiss();
+		super.onDestroyView();
+	}
 }

@@ -86,7 +86,7 @@ public class BitmapLoader {
         }else{
             thread = new BitmapLoadThread(imageView, pathName, opts);
             mThreadMap.put(imageView, thread);
-            thread.run();
+            thread.start();
         }
     }
     
@@ -105,12 +105,15 @@ public class BitmapLoader {
         @Override
         public void run() {
             final Bitmap newBitmap = BitmapFactory.decodeFile(pathName, opts);
-            // Unregisters itself once decoding ends, so a later request for the same path on this
-            // view starts a fresh load.
-            mThreadMap.remove(imageView);
-            mMainLoopHandler.post(new Runnable() {
+            // Unregisters itself on the main looper once decoding ends, so a later request for the
+            // same path on this view starts a fresh load. A load cancelled, replaced or released
+            // meanwhile shows nothing.
+            Handler handler = mMainLoopHandler;
+            if(handler != null) handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(mThreadMap == null || mThreadMap.get(imageView) != BitmapLoadThread.this) return;
+                    mThreadMap.remove(imageView);
                     // Runs on the main looper. The bitmap this loader last set on the view is
                     // recycled before it is replaced, so each view keeps only one decoded bitmap.
                     Bitmap lastBitmap = mBitmapCache.remove(imageView);

@@ -36,11 +36,13 @@ import cn.zenmetix.viral.manager.EventDeadLineManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SidemenuTest extends AppTest {
@@ -120,6 +122,7 @@ public class SidemenuTest extends AppTest {
 		assertEquals(3, list.getChildCount());
 		View cell = list.getChildAt(2).findViewById(R.id.row_video_VideoColumnView_0);
 		assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.row_video_VideoColumnView_1).getVisibility());
+		idleUntil(() -> ((ImageView) cell.findViewById(R.id.column_video_ImageView_thumbnail)).getDrawable() != null);
 		assertEquals(14, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.column_video_ImageView_thumbnail)).getDrawable()).getBitmap().getWidth());
 		assertEquals(R.drawable.body_thumb, shadowOf(((ImageView) cell.findViewById(R.id.column_video_ImageView_overlay)).getDrawable()).getCreatedFromResId());
 		assertTrue(cell.findViewById(R.id.column_video_Button_delete).isShown());
@@ -188,6 +191,25 @@ public class SidemenuTest extends AppTest {
 	}
 
 	@Test
+	public void eventFragmentWatchesTheScrollOnlyWhileItsViewLives() {
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).create();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EventFragment()).commit();
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		idle();
+		controller.start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		View up = controller.get().findViewById(R.id.fragment_event_ImageView_reward_scrollUp);
+		ScrollView reward = (ScrollView) controller.get().findViewById(R.id.fragment_event_ScrollView_reward);
+		assertFalse(up.isEnabled());
+
+		controller.get().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+		idle();
+		reward.scrollTo(0, 100000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertFalse(up.isEnabled());
+	}
+
+	@Test
 	public void messageBoxLoadsTitlesThatExpandOneAtATimeToTheirHtml() throws Exception {
 		ExpandableListView list = (ExpandableListView) show(R.id.fragment_side_menu_Button_messageBox).findViewById(R.id.fragment_msgbox_ListView_message);
 		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -219,6 +241,23 @@ public class SidemenuTest extends AppTest {
 			idleUntil(() -> !loading.isShowing());
 			assertFalse(loading.isShowing());
 			assertNull(list.getExpandableListAdapter());
+		} finally {
+			System.setProperty("viral.server.url", url);
+		}
+	}
+
+	@Test
+	public void leavingWhileMessagesLoadClosesTheLoadingDialog() throws Exception {
+		String url = System.getProperty("viral.server.url");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("viral.server.url", "http://127.0.0.1:" + silent.getLocalPort());
+			ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+			controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageBoxFragment()).commit();
+			idle();
+			ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			controller.pause().stop().destroy();
+			assertFalse(loading.isShowing());
 		} finally {
 			System.setProperty("viral.server.url", url);
 		}
