@@ -29,7 +29,7 @@ public class AesEncrypt
     private static Cipher CIPHER_DECODER = null;
     
     // 인코더 또는 디코더 생성
-    private static synchronized Cipher getCipherInstance(boolean bDirEnc) throws NoSuchAlgorithmException, NoSuchPaddingException, IOException, InvalidKeyException, InvalidAlgorithmParameterException
+    private static synchronized Cipher getCipherInstance(boolean bDirEnc) throws GeneralSecurityException, IOException
     {
         synchronized (ALGORITHM)
         {
@@ -62,6 +62,8 @@ public class AesEncrypt
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                CIPHER_ENCODER = null; // 다음 호출에서 다시 생성
+                throw new GeneralSecurityException(e);
             }
         }
 		
@@ -74,7 +76,7 @@ public class AesEncrypt
     * @param str
     * @throws IOException
     */
-	public static String encrypt(String str) throws IOException, NoSuchAlgorithmException,
+	public static synchronized String encrypt(String str) throws IOException, NoSuchAlgorithmException,
 			GeneralSecurityException {
 		byte[] origBytes = getCipherInstance(true).doFinal(str.getBytes("UTF-8"));
 		
@@ -87,7 +89,7 @@ public class AesEncrypt
 	 * 
 	 * @param str
 	 */
-	public static String decrypt(String str) throws IOException,
+	public static synchronized String decrypt(String str) throws IOException,
 			NoSuchAlgorithmException, GeneralSecurityException {
         byte[] decodeByte = Base64.decode(str.getBytes("UTF-8"), Base64.DEFAULT);
         byte[] orgByte = getCipherInstance(false).doFinal(decodeByte);
