@@ -146,6 +146,7 @@ public class DBAdapter {
 
 			videoDataList.add(videoData);
 		}
+		c.close();
 
 		return videoDataList;
 	}

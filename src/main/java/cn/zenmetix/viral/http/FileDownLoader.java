@@ -22,6 +22,7 @@ public class FileDownLoader{
 	private String downloadPath;
 	
 	private FiledownloadTask downloadTaskObj;
+	private int loadCount = 0;
 	private Handler responseCallbackHandler;
 	
 	public FileDownLoader(Handler responseHandler) {
@@ -75,7 +76,7 @@ public class FileDownLoader{
 						responseCallbackHandler.sendEmptyMessage(msg.what);
 					}
 					
-					if (downloadTaskObj != null) downloadTaskObj = null;
+					if (downloadTaskObj != null && downloadTaskObj.loadIndex == msg.arg1) downloadTaskObj = null;
 				}	
 			} catch (Exception e) {
 				
@@ -87,7 +88,7 @@ public class FileDownLoader{
 	
 	//make download task
 	private class FiledownloadTask extends AsyncTask<String, Integer, Boolean> {
-		int loadIndex = 0;
+		int loadIndex = ++loadCount;
 		volatile boolean isStop = false;
 		AndroidHttpClient httpClient;
 		
@@ -106,6 +107,7 @@ public class FileDownLoader{
 			InputStream input = null;
 			HttpEntity entity = null;
 			File saveFile = null;
+			FileOutputStream fout = null;
 			
 			httpClient = AndroidHttpClient.newInstance("Android");
 			HttpGet getRequest = new HttpGet(urls);
@@ -135,7 +137,7 @@ public class FileDownLoader{
 						BufferedInputStream bis = new BufferedInputStream(input);
 						byte[] buffer = new byte[8192];
 						
-						FileOutputStream fout = new FileOutputStream(saveFile);						
+						fout = new FileOutputStream(saveFile);						
 						while (true) {
 							int length = bis.read(buffer);
 							if (length < 0) break;
@@ -156,8 +158,8 @@ public class FileDownLoader{
 						
 						if (isCancelled() == false && saveFile.length() != 0) reValue = true;
 					}
-					// A finished read or an empty entity skips the failure handling below
-					return reValue;
+					// A finished read returns here; an empty entity or file goes on to the failure handling below
+					if (reValue) return reValue;
 				}
 			} catch (PendingIntent.CanceledException e) {
 				Trace.Error("CanceledException");
@@ -179,6 +181,13 @@ public class FileDownLoader{
 				
 				if (getRequest != null)	getRequest.abort();
 								
+				if (fout != null) {
+					try {
+						fout.close();
+					} catch (IOException ignored) {
+					}
+				}
+				
 				if (input != null) {
 					try {
 						input.close();

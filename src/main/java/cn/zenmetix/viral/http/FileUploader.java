@@ -90,7 +90,7 @@ public class FileUploader {
 		Thread t = new Thread() {
 			public void run() {
 				String responseStr = uploadFile(url, filePath);
-				onFileUploadComplete(filePath, responseStr);
+				if (responseStr != null) onFileUploadComplete(filePath, responseStr);
 			}
 		};
 
@@ -107,6 +107,9 @@ public class FileUploader {
 			httpPost.setHeader("Connection", "Keep-Alive");
 			httpPost.setHeader("Accept-Charset", "UTF-8");
 			httpPost.setHeader("ENCTYPE", "multipart/form-data");
+			for (NameValuePair nvp : mHeaderParams) {
+				httpPost.addHeader(nvp.getName(), nvp.getValue());
+			}
 			
 			ProgressMultipartEntity reqEntity = new ProgressMultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"), new ProgressMultipartEntity.ProgressListener() {
 				@Override
@@ -149,7 +152,7 @@ public class FileUploader {
             }
 		}
 		
-		return "";
+		return null;
 	}
 	
 	public void onFileUploadException(final Exception e) {

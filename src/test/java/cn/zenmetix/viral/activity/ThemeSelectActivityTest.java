@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,11 +18,17 @@ import cn.zenmetix.viral.R;
 import cn.zenmetix.viral.data.OverlayData;
 import cn.zenmetix.viral.data.VideoData;
 import cn.zenmetix.viral.fragment.MyVideoFragment;
+import cn.zenmetix.viral.http.FileDownLoader;
 import cn.zenmetix.viral.fragment.SidemenuFragment;
 import cn.zenmetix.viral.view.carousel.CarouselView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +115,33 @@ public class ThemeSelectActivityTest extends AppTest {
 		} finally {
 			System.setProperty("viral.server.url", server.url());
 		}
+	}
+
+	@Test
+	public void aDownloadStartedOverAnotherCanStillBeCancelled() throws Exception {
+		List<Integer> ends = new ArrayList<Integer>();
+		FileDownLoader loader = new FileDownLoader(new Handler(msg -> msg.what != 1 && ends.add(msg.what)));
+		CountDownLatch hold = new CountDownLatch(1);
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		String url = OverlayData.getOverlayData(2).getDownloadURL();
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		loader.startDownload(url, dir + "/first.mp4");
+		loader.startDownload(url, dir + "/second.mp4");
+		shadowOf(Looper.getMainLooper()).idle();
+		loader.cancelDownload();
+		hold.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		idleUntil(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList(3, 3), ends);
+		assertFalse(new File(dir, "second.mp4").exists());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -38,6 +39,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -261,5 +266,18 @@ public class SidemenuTest extends AppTest {
 		} finally {
 			System.setProperty("viral.server.url", url);
 		}
+	}
+
+	@Test
+	public void loadingMyVideosLeavesNoCursorOpen() throws Exception {
+		List<Object> leaks = Collections.synchronizedList(new ArrayList<Object>());
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, leaks::add).build());
+		show(R.id.fragment_side_menu_Button_myVideo);
+		for (int i = 0; i < 5 && leaks.isEmpty(); i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertEquals(Arrays.asList(), leaks);
 	}
 }

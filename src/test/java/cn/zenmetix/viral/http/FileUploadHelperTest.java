@@ -10,12 +10,16 @@ import cn.zenmetix.viral.AppTest;
 import cn.zenmetix.viral.data.ResponseData;
 import cn.zenmetix.viral.data.VideoData;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,10 +76,33 @@ public class FileUploadHelperTest extends AppTest {
 		try {
 			helper.uploadEmail(video(), "bob@example.org", 3);
 			idleUntil(() -> !errors.isEmpty());
+			idleUntil(() -> !answers.isEmpty(), 500);
 		} finally {
 			System.setProperty("viral.server.url", server.url());
 		}
 		assertTrue(errors.get(0) instanceof ConnectException);
+		assertTrue(answers.isEmpty());
+	}
+
+	@Test
+	public void headerParamsAreSentWithTheUpload() throws Exception {
+		List<String> tokens = new ArrayList<String>();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			tokens.add(ex.getRequestHeaders().getFirst("X-Token"));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		http.start();
+		try {
+			FileUploader uploader = new FileUploader(context);
+			uploader.addHeaderParam("X-Token", "abc");
+			uploader.uploadFile("http://127.0.0.1:" + http.getAddress().getPort() + "/", video().getVideoPath());
+		} finally {
+			http.stop(0);
+		}
+		assertEquals(Arrays.asList("abc"), tokens);
 	}
 
 	private VideoData video() throws Exception {
