@@ -66,12 +66,17 @@ public class XCServiceManager {
                                     case XCServiceConst.NOTICE_TYPE_ALERT:
                                         showAlertNotice(noticeData, lastNotice);
                                         break;
-                                    default:
+                                    default: //모르는 공지, 다음으로 skip
+                                        nextNotice(context);
                                         break;
                                 }
 
+                            } else { //이미 읽은 공지, 다음으로 skip
+                                nextNotice(context);
                             }
                         }
+                    } else { //잘못된 공지, 다음으로 skip
+                        nextNotice(context);
                     }
                 }
             }
@@ -88,6 +93,9 @@ public class XCServiceManager {
     //업데이트 공지, 한번만 사용하기 위한 변수
     private boolean mUpdateNoticeUsed = false;
 
+    //로드중이면 다시 로드하지 않기 위한 변수
+    private volatile boolean mNoticeLoading = false;
+
     private XCServiceManager() {
     }
 
@@ -96,7 +104,11 @@ public class XCServiceManager {
     }
 
     public void noticeCheck(final  Context context, final String serviceKey) {
+        if (mNoticeLoading) { //로드중이면, 로드가 끝난 뒤 표시된다
+            return;
+        }
         if (mNoticeQueue.size() == 0) { //지금 보여주는것들이 다 없다면, 새로이 재로드
+            mNoticeLoading = true;
 
             Thread noticeLoader = new Thread(){
                 @Override
@@ -118,6 +130,8 @@ public class XCServiceManager {
                         }
                     } catch (Exception ex) {
                         Trace.Error("LOG", ex.toString());
+                    } finally {
+                        mNoticeLoading = false;
                     }
                 }
             };
@@ -131,8 +145,8 @@ public class XCServiceManager {
     public void nextNotice(Context context) {
         if (mNoticeQueue.size() != 0) {
             XCNoticeData readNoticeData = mNoticeQueue.remove(0);
-            //마지막으로 읽은 seq 기록
-            XCServicePreference.saveLastSeq(context, readNoticeData.noticeSeq);
+            //마지막으로 읽은 seq 기록 (이미 읽은 공지로 낮아지지 않게)
+            XCServicePreference.saveLastSeq(context, Math.max(XCServicePreference.loadLastSeq(context), readNoticeData.noticeSeq));
 
             //다시 표시
             mNoticeHandler.obtainMessage(-1, context).sendToTarget();

@@ -1,5 +1,6 @@
 package net.alralia.notice.http;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -88,6 +89,9 @@ public abstract class HttpConnector {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (mCancelled) {
+				return;
+			}
 			switch (msg.what) {
 			case WHAT_UPDATE:
 				float progress = (Float)msg.obj;
@@ -113,6 +117,7 @@ public abstract class HttpConnector {
 	private Object mObject;
 	private Method mMethod;
 	private Thread mCurrentThread;
+	private volatile boolean mCancelled;
 	private HashMap<String, String> mHeaderParams;
 
 	// delegates and callbacks
@@ -161,6 +166,7 @@ public abstract class HttpConnector {
 				return false;
 			}
 		}
+		mCancelled = false;
 		mCurrentThread = new HttpConnectorThread();
 		if (mExecutorService != null) {
 			mExecutorService.execute(mCurrentThread);
@@ -202,9 +208,11 @@ public abstract class HttpConnector {
 	/**
 	 * shutdown() stops the executor from accepting any later task, including tasks from other
 	 * connectors that share it. A task given to the executor runs on a pool thread, not on
-	 * mCurrentThread, so the interrupt only reaches a thread started with start().
+	 * mCurrentThread, so the interrupt only reaches a thread started with start(). Either way no
+	 * callback of the cancelled request runs afterwards.
 	 */
 	public void cancel() {
+		mCancelled = true;
 		if (mExecutorService != null) {
 			mExecutorService.shutdown();
 		}
@@ -277,7 +285,7 @@ public abstract class HttpConnector {
 			for (NameValuePair paramPair : mParams) {
 				urlButilder.append(paramPair.getName());
 				urlButilder.append('=');
-				urlButilder.append(paramPair.getValue());
+				urlButilder.append(Uri.encode(paramPair.getValue()));
 				urlButilder.append('&');
 			}
 			// drops the trailing '&' (or the '?' when there are no params)
