@@ -74,10 +74,12 @@ public class CamcoderActivity extends Activity {
             if (!file.exists()) {
                 Trace.Error("Zenmetix", "overlayVideo file is not exist.");
                 finish();
+                return;
             }
         } else {
             Trace.Error("Zenmetix", "overlayVideoPath is empty.");
             finish();
+            return;
         }
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -139,9 +141,14 @@ public class CamcoderActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        removeFrameLayout();
+        // Both are left unset when onCreate finished early for want of an overlay.
+        if (mFrame != null) {
+            removeFrameLayout();
+        }
 
-        mCaptionManager.release();
+        if (mCaptionManager != null) {
+            mCaptionManager.release();
+        }
 
         if (mOverlayVideoView != null) {
             mOverlayVideoView.close();
@@ -585,6 +592,8 @@ public class CamcoderActivity extends Activity {
                         alert.setPositiveButton(getString(R.string.DIALOG_BUTTON_OK4), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                // Cleared so the exit confirmation is skipped, as after a save.
+                                recordStart = false;
                                 finish();
                             }
                         });

@@ -212,6 +212,7 @@ public class MovieUtil {
 	{
 
 		FFmpegFrameRecorder recorder = null;
+		FFmpegFrameGrabber grabber = null;
 
 		// Output is fixed at 24 fps; the 24.0 in totalNumber below must match this value.
 		recorder = new FFmpegFrameRecorder(joinFilePath, width, height, 1);
@@ -236,24 +237,26 @@ public class MovieUtil {
 
 				final float everyThreeSeconds = 3.0f;
 				int frameNumber = 0;
-				FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(
+				grabber = new FFmpegFrameGrabber(
 						file.getFilePath());
 
 				grabber.start();
 
 				// First pass counts frames up to the 3 second mark to measure the source frame
-				// rate. The loop is left only after a frame past 3 s is seen.
+				// rate. The loop is left after a frame past 3 s is seen, or at the end of a shorter
+				// clip, whose frames are then counted over its whole length.
 				while (true)
 				{
-					grabber.grab();
+					boolean end = null == grabber.grab();
 
 					// 3초단위로 나눈다. (프레임속도 분석)
-					if (everyThreeSeconds < grabber.getTimestamp() / 1000000f)
+					if (end || everyThreeSeconds < grabber.getTimestamp() / 1000000f)
 					{
 						grabber.restart();
 
 						// 초당 프레임수 = 3초단위 프레임수 / 3.0
-						int endFrameNumber = (int) (frameNumber * 1.0f / everyThreeSeconds + 0.5);
+						int endFrameNumber = (int) (frameNumber * 1.0f
+								/ (end ? grabber.getLengthInTime() / 1000000f : everyThreeSeconds) + 0.5);
 						file.setFrameRate(endFrameNumber);
 
 						frameNumber = 0; // 시작프레임
@@ -308,11 +311,11 @@ public class MovieUtil {
 
 							if (listener != null)
 							{
-								// Clip i ends at (i + 1) / n. Example: with 2 clips, the second
-								// ends at 1.0.
-								double every = (double) (i + 1)
+								// Clip i runs from i / n to (i + 1) / n. Example: with 2 clips, the
+								// second runs from 0.5 to 1.0.
+								double every = 1.0
 										/ ((float) files.size() * 1);
-								listener.onProgress(every * ((j + 1) / ((double) totalNumber * 1)));
+								listener.onProgress(every * (i + (j + 1) / ((double) totalNumber * 1)));
 							}
 						}
 
@@ -338,6 +341,18 @@ public class MovieUtil {
 			e.printStackTrace();
 			retVal = false;
 		} finally {
+			// Left set only when a clip failed partway.
+			if (grabber != null)
+			{
+				try {
+					grabber.stop();
+					grabber.release();
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+
 			try {
 				recorder.stop();
 				recorder.release();

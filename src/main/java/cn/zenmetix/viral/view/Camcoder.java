@@ -5,7 +5,6 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Build;
-import android.os.Environment;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -105,7 +104,13 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void stopRecord()
 	{
-		mediaRecorder.stop();
+		try {
+			mediaRecorder.stop();
+		} catch (RuntimeException e)
+		{
+			// Stopped too soon, the recorder has no valid clip: its segment is dropped.
+			new File(files.remove(files.size() - 1).getFilePath()).delete();
+		}
 		releaseMediaRecorder();
 		recording = false;
 		if (camera != null)
@@ -186,8 +191,8 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Runs on the caller's thread and may re-encode every segment. With no segments, files.get(0)
-	 * at the end throws.
+	 * Runs on the caller's thread and may re-encode every segment. With no segments, the listener
+	 * is given null.
 	 */
 	public void getRecordedFilePath(final OnRecordFileMergeListener listener) {
 
@@ -196,9 +201,9 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 			listener.onStartRecordFileMerge();
 		}
 
-		// A single segment is returned as is, with no mirroring. This shortcut applies only when a
+		// A single rear camera segment is returned as is. This shortcut applies only when a
 		// listener is given.
-		if(1 == files.size() && listener != null)
+		if(1 == files.size() && listener != null && !files.get(0).isFaceCamera())
 		{
 			listener.onFinishRecordFileMerge(files.get(0).getFilePath());
 			return;
@@ -249,14 +254,16 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 			// 1. 전면일경우에 좌우반전시키기
 			// 2. 2개의 동영상을 하나로 합친다.
 			// 3. 최종 결과 리턴하기
-			ArrayList<MovieUtil.RecordFile> files = (ArrayList<MovieUtil.RecordFile>) this.files.clone();
+			// The list itself is merged, so it keeps naming the files that exist and then the join.
+			ArrayList<MovieUtil.RecordFile> files = this.files;
+			int count = files.size();
 			// Each pass replaces the first two entries with their join, so n segments take n - 1
 			// passes.
 			while(1 < files.size()) // 무한루프에 주의
 			{
 				if(listener != null)
 				{
-					listener.onProgressRecordFileMerge((files.size() - 1) / (double)files.size());
+					listener.onProgressRecordFileMerge((count - files.size()) / (double)(count - 1));
 				}
 			
 				MovieUtil.RecordFile file1 = files.get(0);
@@ -328,7 +335,7 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 			
 			if(listener != null)
 			{
-				listener.onFinishRecordFileMerge(files.get(0).getFilePath());
+				listener.onFinishRecordFileMerge(files.isEmpty() ? null : files.get(0).getFilePath());
 			}
 		}
 	}
@@ -446,7 +453,7 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 		String path = saveDirectory;
 		if (saveDirectory == null || saveDirectory.length() == 0)
 		{
-			path = Environment.getDownloadCacheDirectory().getAbsolutePath();
+			path = getContext().getFilesDir().getAbsolutePath();
 		}
 		// A separator is added only when missing. Example: "/dir" gives "/dir/<millis>.mp4".
 		if (!path.endsWith(File.separator))
@@ -496,12 +503,14 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 		
 		MovieUtil.RecordFile recordFile = new MovieUtil.RecordFile();
 		recordFile.setFilePath(tempFilePath);
-		// The front camera is taken to be camera index 1, not read from its facing.
-		recordFile.setFaceCamera(1 == cameraId ? true : false);
+		// Read from the facing of the opened camera.
+		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, cameraInfo);
+		recordFile.setFaceCamera(Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing);
 		recordFile.setFrameRate(frameRate);
 		recordFile.setBitrate(1500000);
 		
-		// The segment is listed before prepare, so it stays listed if prepare throws.
+		// The segment is listed before prepare and dropped again if prepare throws.
 		files.add(recordFile);
 
 		mediaRecorder.setOutputFile(tempFilePath);
@@ -509,7 +518,15 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Prepare configured MediaRecorder
 		camera.unlock();
-		mediaRecorder.prepare();
+		try {
+			mediaRecorder.prepare();
+		} catch (Exception e)
+		{
+			files.remove(recordFile);
+			releaseMediaRecorder();
+			camera.lock();
+			throw e;
+		}
 	}
 	
 	public double getFrameRate() {

@@ -2,7 +2,10 @@ package cn.zenmetix.viral.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,12 +24,14 @@ import cn.zenmetix.viral.data.VideoData;
 import cn.zenmetix.viral.database.DBAdapter;
 import cn.zenmetix.viral.dialog.GuideVideoDialog;
 import cn.zenmetix.viral.dialog.VideoProgressDialog;
+import cn.zenmetix.viral.view.Camcoder;
 import cn.zenmetix.viral.view.OverlayVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -191,5 +196,56 @@ public class CamcoderActivityTest extends AppTest {
 
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof VideoProgressDialog && d.isShowing()));
+	}
+
+	@Test
+	public void withoutItsOverlayTheScreenClosesAtOnce() {
+		Intent missing = new Intent().putExtra(OverlayData.INTENT_FILTER, OverlayData.getOverlayData(2));
+		for (Intent intent : new Intent[] { new Intent(), missing }) {
+			ActivityController<CamcoderActivity> controller = Robolectric.buildActivity(CamcoderActivity.class, intent).create();
+			assertTrue(controller.get().isFinishing());
+			controller.destroy();
+		}
+	}
+
+	@Test
+	public void camcoderListsOnlyTheClipsThatExist() throws Exception {
+		CamcoderActivity activity = openFromThemeSelect(0);
+		Camcoder camcoder = (Camcoder) activity.findViewById(R.id.camcoderView);
+		List<String> merged = new ArrayList<String>();
+		Camcoder.OnRecordFileMergeListener listener = new Camcoder.OnRecordFileMergeListener() {
+			public void onStartRecordFileMerge() {
+			}
+
+			public void onFinishRecordFileMerge(String path) {
+				merged.add(path);
+			}
+
+			public void onProgressRecordFileMerge(double percentage) {
+			}
+		};
+		camcoder.getRecordedFilePath(listener); // nothing recorded yet
+		camcoder.setRearCameraWithOpen(true);
+		camcoder.setSaveDirectory(activity.getFilesDir() + "/missing");
+		try {
+			camcoder.prepareRecording();
+			fail();
+		} catch (java.io.IOException expected) {
+		}
+		camcoder.setSaveDirectory(null);
+		for (double seconds : new double[] { 0, 4, 4 }) { // the first is stopped at once, with no clip
+			camcoder.prepareRecording();
+			camcoder.startRecord();
+			advance(seconds);
+			camcoder.stopRecord();
+			assertFalse(camcoder.isRecording());
+		}
+		camcoder.getRecordedFilePath(listener);
+		camcoder.getRecordedFilePath(listener);
+
+		assertNull(merged.get(0));
+		assertNotNull(merged.get(1));
+		assertEquals(8, seconds(merged.get(1)), 0.5);
+		assertEquals(merged.get(1), merged.get(2));
 	}
 }

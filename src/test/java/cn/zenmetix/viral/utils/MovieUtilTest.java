@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +72,28 @@ public class MovieUtilTest {
 		assertEquals(8.0, seconds(joined), 0.1);
 		assertTrue(whiteAt(joined, 1.0, 129) && !whiteAt(joined, 1.0, 30));
 		assertTrue(whiteAt(joined, 5.0, 30) && !whiteAt(joined, 5.0, 129));
+	}
+
+	@Test
+	public void flipAndJoinTakesAClipShorterThanThreeSeconds() throws Exception {
+		MovieUtil.RecordFile file = new MovieUtil.RecordFile();
+		file.setFilePath(folder.getRoot() + "/short.mp4");
+		file.setFaceCamera(true);
+		try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.getFilePath(), 160, 120, 0)) {
+			recorder.setFormat("mp4");
+			recorder.setFrameRate(10);
+			recorder.start();
+			for (int i = 0; i < 20; i++) {
+				recorder.record(new Frame(160, 120, Frame.DEPTH_UBYTE, 3));
+			}
+		}
+		ArrayList<MovieUtil.RecordFile> files = new ArrayList<MovieUtil.RecordFile>();
+		files.add(file);
+		String joined = folder.getRoot() + "/joined.mp4";
+
+		assertTrue(MovieUtil.flipAndJoin(files, joined, 160, 120, null));
+		assertEquals(10.0, file.getFrameRate(), 0);
+		assertEquals(2.0, seconds(joined), 0.1);
 	}
 
 	@Test
