@@ -456,8 +456,6 @@ public class CamcoderActivity extends Activity {
     private void startRecord() {
         Trace.Error("startRecord");
 
-        EventTrackingManager.sendEventRecord(this);
-
         // 第一次CUT及相关显示让其隐藏效果.
         mFirstCutImageView.setVisibility(View.INVISIBLE);
         // 显示覆盖视频.
