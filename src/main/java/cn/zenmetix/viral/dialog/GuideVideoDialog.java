@@ -66,7 +66,7 @@ public class GuideVideoDialog extends DimDialog {
 		mSurfaceHolder = mSurfaceView.getHolder();
 		// Before API 11 the surface needs the push-buffer type to show MediaPlayer output. Later
 		// versions set it automatically.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		mSurfaceHolder.addCallback(mSurfaceHolderCallback);

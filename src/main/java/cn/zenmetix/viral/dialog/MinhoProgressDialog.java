@@ -95,7 +95,7 @@ public class MinhoProgressDialog extends TranparentDialog {
 		mSurfaceHolder = sv.getHolder();
 		// Before API 11, a surface used for video must be set to push buffers. That call is
 		// deprecated, hence the suppression.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		mSurfaceHolder.addCallback(mSurfaceHolderCallback);

@@ -46,14 +46,14 @@ public class SendMailDialog extends DimDialog {
 	}
 
 	private void storeState() {
-		SharedPreferences sp = getContext().getSharedPreferences("UserInfo", 0);
+		SharedPreferences sp = getContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("Email", mEmailEditText.getText().toString());
 		// commit writes synchronously on the calling thread.
 		editor.commit();
 	}
 	private void restoreState() {
-		SharedPreferences sp = getContext().getSharedPreferences("UserInfo", 0);
+		SharedPreferences sp = getContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		mEmailEditText.setText(sp.getString("Email", ""));
 	}
 

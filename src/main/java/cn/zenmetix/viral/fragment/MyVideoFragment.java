@@ -128,7 +128,7 @@ public class MyVideoFragment extends Fragment
 		mVideoDataList = new ArrayList<VideoData>();
 		mVideoAdapter = new VideoAdapter(mContext, mVideoDataList);
 		mVideoAdapter.setVideoColumnViewDelegate(mVideoColumnViewDelegate);
-		mVideoAdapter.setMode(1);
+		mVideoAdapter.setMode(VideoColumnView.MODE_DELETE);
 		listView.setAdapter(mVideoAdapter);
 		
 		return rootView;

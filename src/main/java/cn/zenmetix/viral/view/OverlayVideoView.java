@@ -2,6 +2,7 @@ package cn.zenmetix.viral.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
@@ -232,7 +233,7 @@ public class OverlayVideoView extends GLSurfaceView
             // A transparent bitmap at the movie size only allocates the texture. The frames
             // themselves reach the filter through setBitmap.
             Bitmap bitmap = Bitmap.createBitmap(ffmpeg.getMovieWidth(), ffmpeg.getMovieHeight(), Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
             mGLTextureId = OpenGlUtils.loadTexture(bitmap, mGLTextureId);
             mFilter.init();
         }

@@ -70,10 +70,6 @@ public abstract class HttpConnector {
 
 	private class HttpConnectorHandler extends Handler {
 		
-		/**
-		 * These codes also appear as the literals 1, 0 and -1 in httpRequest and sendRequestSync,
-		 * so change both places together.
-		 */
 		private static final int WHAT_FAIL = -1;
 		private static final int WHAT_UPDATE = 1;
 		private static final int WHAT_COMPLETE = 0;
@@ -198,7 +194,7 @@ public abstract class HttpConnector {
 		Trace.Error("LOG", getFullURL());
 		Message data = httpRequest();
 		if (data != null && data.obj != null) {
-			if (data.what == 0) {
+			if (data.what == HttpConnectorHandler.WHAT_COMPLETE) {
 				receivedBytes = (byte[]) data.obj;
 			}
 		}
@@ -353,7 +349,7 @@ public abstract class HttpConnector {
 				tmpReceiveData.append(dataBuffer, 0, readed);
 				temp += readed;
 				if (contentLen > 0) {
-					Message msg1 = mHandler.obtainMessage(1);
+					Message msg1 = mHandler.obtainMessage(HttpConnectorHandler.WHAT_UPDATE);
 					// This is the fraction of bytes read; for example, 2048 of 4096 gives 0.5.
 					msg1.obj = (float) temp / (float) contentLen;
 					mHandler.sendMessage(msg1);
@@ -361,7 +357,7 @@ public abstract class HttpConnector {
 			}
 			bufferInputStream.close();
 			inputStream.close();
-			msg = mHandler.obtainMessage(0);
+			msg = mHandler.obtainMessage(HttpConnectorHandler.WHAT_COMPLETE);
 			msg.obj = tmpReceiveData.toByteArray();
 		} catch (Exception e) {
 			// Returning null means no message is sent, so neither callback fires.
@@ -369,7 +365,7 @@ public abstract class HttpConnector {
 				Trace.Error("LOG", e.toString());
 				return null;
 			}
-			msg = mHandler.obtainMessage(-1);
+			msg = mHandler.obtainMessage(HttpConnectorHandler.WHAT_FAIL);
 			msg.obj = e;
 		} finally {
 			if (httpClient != null) {

@@ -44,8 +44,8 @@ public class CarouselView extends View {
     private float mImageSpace = 20;
     private Size mImageSize;
     private float mCurrentScrollX = 0;
-    // scroll state last reported by the scroll manager (0 = idle)
-    private int mBeginScrollState = 0;
+    // scroll state last reported by the scroll manager
+    private int mBeginScrollState = ScrollManager.SCROLL_STATE_IDLE;
 
     private int mFirstViewItemIndex = 0;
 
@@ -117,8 +117,9 @@ public class CarouselView extends View {
             @Override
             public void onScrollStatusChanged(int status) {
                 if (mBeginScrollState != status) {
-                    // drag scroll (2) finished and became idle (0)
-                    if (mBeginScrollState == 2 && status == 0) {
+                    // a smooth scroll finished and became idle
+                    if (mBeginScrollState == ScrollManager.SCROLL_STATE_MOVING
+                            && status == ScrollManager.SCROLL_STATE_IDLE) {
                         float w = getItemWidth();
                         int pos = 0;
                         if (mCurrentScrollX % w != 0) {
