@@ -39,7 +39,7 @@ public class NoticeDialog extends DimDialog {
 		XCServiceManager.getInstance().nextNotice(getContext());
 		super.dismiss();
 	}
-	private android.view.View.OnClickListener mClickListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener mClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

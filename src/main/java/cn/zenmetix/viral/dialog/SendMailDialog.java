@@ -57,7 +57,7 @@ public class SendMailDialog extends DimDialog {
 		mEmailEditText.setText(sp.getString("Email", ""));
 	}
 
-	private android.view.View.OnClickListener mClickListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener mClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

@@ -20,7 +20,7 @@ public class TermDialog extends TranparentDialog {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		setContentView(view, new ViewGroup.LayoutParams(dm.widthPixels, dm.heightPixels));
 	}
-	private android.view.View.OnClickListener mClickListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener mClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

@@ -76,8 +76,7 @@ public class MyVideoFragment extends Fragment
 		@Override
 		public void onClickPlayButton(VideoData videoData) 
 		{
-			Context context = mContext;
-			Intent intent = new Intent(context, PlayerActivity.class);
+			Intent intent = new Intent(mContext, PlayerActivity.class);
 			videoData.setAutoFinish(true);
 			intent.putExtra(VideoData.INTENT_FILTER, videoData);
 			startActivity(intent);

@@ -56,7 +56,7 @@ public class SidemenuFragment extends Fragment
 			}
 			
 			if(mCurrentFragment != null)
-				ft.add(R.id.fragment_side_menu_FrameLayout_contents, mCurrentFragment, "Side" + "Fragment");
+				ft.add(R.id.fragment_side_menu_FrameLayout_contents, mCurrentFragment, "SideFragment");
 			ft.commit();
 
 			for(View button : mMenuButtonList)

@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class BitmapLoader {
 
-    private static Object                        LookObject     = (Object)new Object();
+    private static Object                        LookObject     = new Object();
     private static BitmapLoader                  mBitmapLoader  = null;
     private Handler                              mMainLoopHandler;
     private HashMap<ImageView, BitmapLoadThread> mThreadMap;

@@ -57,9 +57,7 @@ public class MovieUtil {
 
 			FFMpeg.getFrameImage(filePath, time, videoImage);
 
-			Bitmap media = videoImage;
-
-			Bitmap resizeMedia = BitmapUtil.resizeBitmap(media, imageWidth,
+			Bitmap resizeMedia = BitmapUtil.resizeBitmap(videoImage, imageWidth,
 					imageHeight);
 
 			if (BitmapUtil.saveBitmap(resizeMedia, imgPath,
@@ -281,8 +279,7 @@ public class MovieUtil {
 
 						for (int j = 0; j < totalNumber; j++)
 						{
-							recordedFrameNumber = (int) ((double) j
-									* default_ratio);
+							recordedFrameNumber = (int) (j * default_ratio);
 							if (finalRecordingFrameNumber != recordedFrameNumber)
 							{
 								// frame skip
@@ -313,9 +310,8 @@ public class MovieUtil {
 							{
 								// Clip i runs from i / n to (i + 1) / n. Example: with 2 clips, the
 								// second runs from 0.5 to 1.0.
-								double every = 1.0
-										/ ((float) files.size() * 1);
-								listener.onProgress(every * (i + (j + 1) / ((double) totalNumber * 1)));
+								double every = 1.0 / files.size();
+								listener.onProgress(every * (i + (j + 1) / (double) totalNumber));
 							}
 						}
 

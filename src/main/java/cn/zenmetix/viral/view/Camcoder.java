@@ -255,7 +255,6 @@ public class Camcoder extends SurfaceView implements SurfaceHolder.Callback {
 			// 2. 2개의 동영상을 하나로 합친다.
 			// 3. 최종 결과 리턴하기
 			// The list itself is merged, so it keeps naming the files that exist and then the join.
-			ArrayList<MovieUtil.RecordFile> files = this.files;
 			int count = files.size();
 			// Each pass replaces the first two entries with their join, so n segments take n - 1
 			// passes.

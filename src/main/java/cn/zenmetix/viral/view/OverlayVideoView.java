@@ -320,7 +320,6 @@ public class OverlayVideoView extends GLSurfaceView
                 ratioHeight0 = mImageHeight / outputHeight;
             }
 
-            float cube[] = CUBE;
             float textureCords[] = TextureRotationUtil.getRotation(Rotation.NORMAL, false, false);
             float distHorizontal = (1 / ratioWidth0 - 1) / 2;
             float distVertical = (1 / ratioHeight0 - 1) / 2;
@@ -332,7 +331,7 @@ public class OverlayVideoView extends GLSurfaceView
             };
 
             mGLCubeBuffer.clear();
-            mGLCubeBuffer.put(cube).position(0);
+            mGLCubeBuffer.put(CUBE).position(0);
             mGLTextureBuffer.clear();
             mGLTextureBuffer.put(textureCords).position(0);
         }

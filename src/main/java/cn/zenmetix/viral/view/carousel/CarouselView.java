@@ -352,11 +352,11 @@ public class CarouselView extends View {
                         mItemSelectListener.onClickItem(mCurrentSelectedIndex);
                     }
                 } else {
-                    int pos = (int) Math.round(mCurrentScrollX / w);
+                    int pos = Math.round(mCurrentScrollX / w);
                     mScrollManager.smoothScroll(pos * w);
                 }
             } else {
-                int pos = (int) Math.round(mCurrentScrollX / w);
+                int pos = Math.round(mCurrentScrollX / w);
                 mScrollManager.smoothScroll(pos * w);
             }
             mVelocityTracker.clear();

@@ -115,7 +115,7 @@ public class ScrollManager {
     public void smoothScroll(float endPos) {
         if (!mSmoothXScrolling) {
             setScrollState(SCROLL_STATE_MOVING);
-            mMoveXEndPosition = (float) Math.round(endPos);
+            mMoveXEndPosition = Math.round(endPos);
             mSmoothXScrolling = true;
 
             moveHandler.post(runXSmoothMoving);
