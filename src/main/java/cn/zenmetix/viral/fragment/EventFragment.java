@@ -51,7 +51,7 @@ public class EventFragment extends Fragment{
 	 */
 	private View mRewardButton, mValueButton;
 	
-	private View mGreenTeaContents, mZenmetixContents;
+	private View mRewardContents, mValueContents;
 	
 	private ScrollView mRewardScrollView, mValueScrollView;
 
@@ -79,8 +79,8 @@ public class EventFragment extends Fragment{
 						mRewardButton.setSelected(true);
 						mValueButton.setSelected(false);
 						
-						mGreenTeaContents.setVisibility(View.VISIBLE);
-						mZenmetixContents.setVisibility(View.GONE);
+						mRewardContents.setVisibility(View.VISIBLE);
+						mValueContents.setVisibility(View.GONE);
 					}
 					break;
 				case R.id.fragment_event_Button_value :
@@ -89,8 +89,8 @@ public class EventFragment extends Fragment{
 						mRewardButton.setSelected(false);
 						mValueButton.setSelected(true); 
 						
-						mGreenTeaContents.setVisibility(View.GONE);
-						mZenmetixContents.setVisibility(View.VISIBLE);
+						mRewardContents.setVisibility(View.GONE);
+						mValueContents.setVisibility(View.VISIBLE);
 					}
 					break;
 				default:
@@ -110,8 +110,8 @@ public class EventFragment extends Fragment{
 		mValueButton = rootView.findViewById(R.id.fragment_event_Button_value);
 		mValueButton.setOnClickListener(mClickListener);
 
-		mGreenTeaContents = rootView.findViewById(R.id.fragment_event_FrameLayout_rewardContents);
-		mZenmetixContents = rootView.findViewById(R.id.fragment_event_FrameLayout_valueContents);
+		mRewardContents = rootView.findViewById(R.id.fragment_event_FrameLayout_rewardContents);
+		mValueContents = rootView.findViewById(R.id.fragment_event_FrameLayout_valueContents);
 		
 		mRewardArrowUpView = rootView.findViewById(R.id.fragment_event_ImageView_reward_scrollUp);
 		mRewardArrowDownView = rootView.findViewById(R.id.fragment_event_ImageView_reward_scrollDown);

@@ -309,9 +309,9 @@ public class OverlayVideoView extends GLSurfaceView
             float outputHeight = mOutputHeight;
             float ratioWidth = outputWidth / mImageWidth;
             float ratioHeight = outputHeight / mImageHeight;
-            float ratioMax = Math.min(ratioWidth, ratioHeight);
-            mImageWidth = Math.round(mImageWidth * ratioMax);
-            mImageHeight = Math.round(mImageHeight * ratioMax);
+            float ratioMin = Math.min(ratioWidth, ratioHeight);
+            mImageWidth = Math.round(mImageWidth * ratioMin);
+            mImageHeight = Math.round(mImageHeight * ratioMin);
             float ratioWidth0 = 1.0f;
             float ratioHeight0 = 1.0f;
             if (mImageWidth != outputWidth) {

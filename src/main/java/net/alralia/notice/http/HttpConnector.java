@@ -341,17 +341,17 @@ public abstract class HttpConnector {
 			long contentLen = httpEntity.getContentLength();
 			ByteArrayBuffer tmpReceiveData = new ByteArrayBuffer(
 					READCOUNT_PER_ONETIME * 1000);
-			int temp = 0;
+			int receivedLength = 0;
 			int readed = 0;
 			byte[] dataBuffer = new byte[READCOUNT_PER_ONETIME + 1];
 			while ((readed = bufferInputStream.read(dataBuffer, 0,
 					READCOUNT_PER_ONETIME)) > 0) {
 				tmpReceiveData.append(dataBuffer, 0, readed);
-				temp += readed;
+				receivedLength += readed;
 				if (contentLen > 0) {
 					Message msg1 = mHandler.obtainMessage(HttpConnectorHandler.WHAT_UPDATE);
 					// This is the fraction of bytes read; for example, 2048 of 4096 gives 0.5.
-					msg1.obj = (float) temp / (float) contentLen;
+					msg1.obj = (float) receivedLength / (float) contentLen;
 					mHandler.sendMessage(msg1);
 				}
 			}
